@@ -162,10 +162,13 @@ public class Mail {
             msg.saveChanges();
 
             // A non-numeric port throws NumberFormatException here, which gives false.
-            URLName url = new URLName(type_transport, host, Integer.parseInt(port), null, username, pass_mail);
+            // A blank username passes no credentials, so the send does not log in.
+            String user = isBlankOrNull(username) ? null : username;
+            String password = null == user ? null : pass_mail;
+            URLName url = new URLName(type_transport, host, Integer.parseInt(port), null, user, password);
             Transport transport = session.getTransport(url);
 
-            transport.connect(host, this.username, this.pass_mail);
+            transport.connect(host, user, password);
 
             transport.sendMessage(msg, msg.getAllRecipients());
             transport.close();
