@@ -161,10 +161,10 @@ public class Mail {
 
             msg.saveChanges();
 
-            // A non-numeric port throws NumberFormatException here, which gives false.
             // A blank username passes no credentials, so the send does not log in.
             String user = isBlankOrNull(username) ? null : username;
             String password = null == user ? null : pass_mail;
+            // A non-numeric port throws NumberFormatException here, which gives false.
             URLName url = new URLName(type_transport, host, Integer.parseInt(port), null, user, password);
             Transport transport = session.getTransport(url);
 
