@@ -170,11 +170,15 @@ public class Mail {
 
             transport.connect(host, user, password);
 
-            transport.sendMessage(msg, msg.getAllRecipients());
-            transport.close();
+            try {
+                transport.sendMessage(msg, msg.getAllRecipients());
+            } finally {
+                transport.close();
+            }
             done = true;
         } catch (Exception e) {
-            // Failure is reported through the return value only.
+            // The cause is printed; the caller gets false.
+            System.out.println(e);
         }
         // True only when sendMessage returned; any exception above leaves it false.
         return done;
