@@ -25,7 +25,7 @@ import javax.mail.internet.MimeMultipart;
 public class Mail {
 
     private String recipients, subject, message, from;
-    private java.util.List<String> attachment = new ArrayList<String>();
+    private List<String> attachment = new ArrayList<String>();
 
     private String host = "mail.sender.example";
     private String username = "nepasrepondre@sender.example";
@@ -61,7 +61,7 @@ public class Mail {
 
     public boolean postMail(String courriel, String subject, String message, String[] files) {
 
-        java.util.List<String> listFile = new ArrayList<>();
+        List<String> listFile = new ArrayList<>();
 
         // A null files array throws NullPointerException; pass an empty array for no attachments.
         for (String s : files) {
@@ -184,7 +184,7 @@ public class Mail {
         return done;
     }
 
-    protected java.util.List getAttachment() {
+    protected List getAttachment() {
         return attachment;
     }
 
