@@ -138,16 +138,14 @@ public class Mail {
 
             if (null != this.attachment && this.attachment.size() > 0) {
                 for (String attach : this.attachment) {
-                    String localfile = attach;
-                    File tmp = new File(attach);
                     // Only the last path component is shown as the file name, e.g.
                     // "/tmp/rapport.pdf" is sent as "rapport.pdf".
-                    String attachName = tmp.getName();
+                    String attachName = new File(attach).getName();
                     messageBodyPart = new MimeBodyPart();
 
                     // The file is read only when the message is written, so a missing file fails
                     // at send time.
-                    DataSource source = new FileDataSource(localfile);
+                    DataSource source = new FileDataSource(attach);
 
                     messageBodyPart.setDataHandler(new DataHandler(source));
 
